@@ -388,7 +388,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 						float s = Vector.GetDistance2D( JudgeX, JudgeY, element[i].X, element[i].Y );
 						float h = element[i].Size * Scale * 1.0f;
 
-						if( hs == -1 || s < h && h > hs ){
+						if( s < h && ( hs == -1 || h > hs ) ){
 							hit = i;
 							hs = h;
 						}
@@ -404,7 +404,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 						float s = Vector.GetDistance2D( JudgeX, JudgeY, element_chip[i].X, element_chip[i].Y );
 						float h = element_chip[i].Size * Scale * 1.0f;
 						
-						if( hs == -1 || s < h && h > hs ){
+						if( s < h && ( hs == -1 || h > hs ) ){
 							hit = i + 1000;
 							hs = h;
 						}
@@ -1102,6 +1102,8 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 				int alpha = (int)(128 * Scale);
 				int color = alpha<<24|0xffffff;
 
+				vertex.SetColor( color );
+				vertex.SetColor( color );
 				vertex.SetColor( color );
 				vertex.SetColor( color );
 				vertex.SetColor( color );

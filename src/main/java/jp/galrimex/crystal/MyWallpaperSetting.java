@@ -98,6 +98,8 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
 				return true;
 			}
 		});
+		getPreferenceScreen().findPreference("gradation0").setOnPreferenceClickListener( new PreferenceClickListener() );
+		getPreferenceScreen().findPreference("gradation1").setOnPreferenceClickListener( new PreferenceClickListener() );
     }
     
     void OpenPurchase()

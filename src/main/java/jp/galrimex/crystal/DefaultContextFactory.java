@@ -1,0 +1,22 @@
+package jp.galrimex.crystal;
+
+import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLContext;
+import javax.microedition.khronos.egl.EGLDisplay;
+
+/**
+ * An OpenGL ES 1.x context, not shared with any other.
+ */
+class DefaultContextFactory implements EGLContextFactory {
+
+	@Override
+	public EGLContext createContext(EGL10 egl, EGLDisplay display, EGLConfig config) {
+		return egl.eglCreateContext(display, config, EGL10.EGL_NO_CONTEXT, null);
+	}
+
+	@Override
+	public void destroyContext(EGL10 egl, EGLDisplay display, EGLContext context) {
+		egl.eglDestroyContext(display, context);
+	}
+}
