@@ -61,6 +61,16 @@ public class MyWallpaperServiceTest {
 		return frame;
 	}
 
+	/** A 400x300 JPEG whose EXIF orientation 6 turns it a quarter. */
+	static String photo() throws Exception {
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
+		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		ExifInterface exif = new ExifInterface(file.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
+		exif.saveAttributes();
+		return file.getPath();
+	}
+
 	static Draw drawOf(Frame frame, int mode, boolean textured) {
 		for (Draw draw : frame.Draws)
 			if (draw.Mode == mode && (draw.Texture != 0) == textured) return draw;
@@ -106,12 +116,7 @@ public class MyWallpaperServiceTest {
 
 	@Test
 	public void scrollingPhotoPansWithTheHomeScreen() throws Exception {
-		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.jpg");
-		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "jpg", file);
-		ExifInterface exif = new ExifInterface(file.getPath());
-		exif.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-		exif.saveAttributes();
-		pref.edit().putString("image_path", file.getPath()).putString("bg_mode", "image_scroll").commit();
+		pref.edit().putString("image_path", photo()).putString("bg_mode", "image_scroll").commit();
 		next();
 		// turned upright it is 300x400: twice 720 wide, so 1440x1920, centred, panned by the offset
 		assertArrayEquals(new float[] { 0, -320, 0, 1440, -320, 0 }, Arrays.copyOf(drawOf(next(), 5, true).Vertices, 6), 0.5f);
