@@ -24,6 +24,7 @@ public class GLVertexBuffer {
 	private int Mode = GL10.GL_TRIANGLES;
 	private int VertexMax = 4;
 	private FloatBuffer Vertex, ST;
+	private final FloatBuffer Rect = NewFloatBuffer(12);
 	private ByteBuffer Color;
 	private boolean VertexFixed, STFixed, ColorFixed;
 
@@ -116,10 +117,9 @@ public class GLVertexBuffer {
 	 * The whole texture as one rectangle from x, y, with the coordinates that SetST gave.
 	 */
 	public void Draw(GL10 gl, int x, int y, int w, int h){
-		FloatBuffer v = NewFloatBuffer(12);
-		v.put(new float[]{ x, y, 0, x + w, y, 0, x, y + h, 0, x + w, y + h, 0 }).position(0);
+		Rect.put(new float[]{ x, y, 0, x + w, y, 0, x, y + h, 0, x + w, y + h, 0 }).position(0);
 		Bind(gl);
-		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, v);
+		gl.glVertexPointer(3, GL10.GL_FLOAT, 0, Rect);
 		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
 		if( !STFixed ) ST.position(0);
 	}
@@ -153,7 +153,6 @@ public class GLVertexBuffer {
 	public void LoadAlpha(GL10 gl, Resources res, int id){
 		BitmapFactory.Options opt = new BitmapFactory.Options();
 		opt.inPremultiplied = false;
-		opt.inScaled = false;
 		Upload(gl, BitmapFactory.decodeResource(res, id, opt));
 	}
 
