@@ -21,7 +21,6 @@ public class FileManager extends ListActivity {
 
 	private static final String[] IMAGE_EXTENSIONS = { ".jpg", ".jpeg", ".png", ".bmp", ".gif", ".webp" };
 
-	private File Current;
 	private final List<File> Files = new ArrayList<File>();
 
 	@Override
@@ -31,7 +30,6 @@ public class FileManager extends ListActivity {
 	}
 
 	void Show(File dir){
-		Current = dir;
 		Files.clear();
 		List<String> names = new ArrayList<String>();
 		if( dir.getParentFile() != null ){

@@ -68,7 +68,8 @@ public class GLVertexBuffer {
 	}
 
 	private void SetST(float l, float t, float r, float b){
-		ST.put(new float[]{ l, b, r, b, l, t,  r, b, r, t, l, t });
+		ST.put(l).put(b).put(r).put(b).put(l).put(t);
+		ST.put(r).put(b).put(r).put(t).put(l).put(t);
 	}
 
 	/**
@@ -96,9 +97,14 @@ public class GLVertexBuffer {
 	 */
 	public void SetVertexRotRect(float x, float y, float w, float h, float rot){
 		float c = (float)Math.cos(rot), s = (float)Math.sin(rot);
-		float[][] corner = { {-w,-h}, {w,-h}, {-w,h}, {w,-h}, {w,h}, {-w,h} };
-		for( float[] p : corner )
-			SetVertex( x + p[0] * c - p[1] * s, y + p[0] * s + p[1] * c, 0 );
+		float wc = w * c, ws = w * s, hc = h * c, hs = h * s;
+		// bottom-left, bottom-right, top-left, then bottom-right, top-right, top-left
+		SetVertex( x - wc + hs, y - ws - hc, 0 );
+		SetVertex( x + wc + hs, y + ws - hc, 0 );
+		SetVertex( x - wc - hs, y - ws + hc, 0 );
+		SetVertex( x + wc + hs, y + ws - hc, 0 );
+		SetVertex( x + wc - hs, y + ws + hc, 0 );
+		SetVertex( x - wc - hs, y - ws + hc, 0 );
 	}
 
 	public void Draw(GL10 gl){
