@@ -88,7 +88,7 @@ public class MyWallpaperServiceTest {
 	public void drawsWhenShownAndStopsWhenHiddenOrDestroyed() throws Exception {
 		Frame frame = next();
 		assertEquals(20, drawOf(frame, 5, false).Count);        // the gradation strip
-		assertEquals(20 * 6, drawOf(frame, 4, true).Count);     // InitPref's 20 crystals
+		assertEquals(20 * 6, MyRendererTest.crystals(frame).Count); // InitPref's 20 crystals
 		assertEquals(0x80 / 255f, frame.ClearColor[0], 1e-6);   // gradation0's red
 		engine.onVisibilityChanged(false);
 		assertFalse(drawing());
@@ -100,17 +100,17 @@ public class MyWallpaperServiceTest {
 
 	@Test
 	public void touchShattersTheCrystalUnderTheFinger() throws Exception {
-		float[] v = drawOf(next(), 4, true).Vertices;
+		float[] v = MyRendererTest.crystals(next()).Vertices;
 		float x = (v[0] + v[3] + v[6] + v[12]) / 4, y = (v[1] + v[4] + v[7] + v[13]) / 4;
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1280 - y, 0));
-		assertTrue(drawOf(next(), 4, true).Count > 20 * 6);
+		assertTrue(MyRendererTest.crystals(next()).Count > 20 * 6);
 	}
 
 	@Test
 	public void changedSettingsReachTheRenderer() throws Exception {
 		pref.edit().putInt("element_count", 50).putInt("gradation0", 0x0000FF).commit();
 		Frame frame = next();
-		assertEquals(50 * 6, drawOf(frame, 4, true).Count);
+		assertEquals(50 * 6, MyRendererTest.crystals(frame).Count);
 		assertEquals(1f, frame.ClearColor[0], 1e-6);
 		assertEquals(0f, frame.ClearColor[2], 1e-6);
 	}
