@@ -100,8 +100,8 @@ public class MyWallpaperServiceTest {
 
 	@Test
 	public void touchShattersTheCrystalUnderTheFinger() throws Exception {
-		float[] v = MyRendererTest.crystals(next()).Vertices;
-		float x = (v[0] + v[3] + v[6] + v[12]) / 4, y = (v[1] + v[4] + v[7] + v[13]) / 4;
+		Draw crystals = MyRendererTest.crystals(next());
+		float x = MyRendererTest.centre(crystals, 0, 0), y = MyRendererTest.centre(crystals, 0, 1);
 		engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 1280 - y, 0));
 		assertTrue(MyRendererTest.crystals(next()).Count > 20 * 6);
 	}

@@ -36,8 +36,8 @@ public class Start {
 		engine.onVisibilityChanged(true);
 		for (int second = 1; second <= 3; second++) {
 			if (second == 2) { // a finger on the first crystal
-				float[] v = MyRendererTest.crystals(EGLContext.AwaitFrames(EGLContext.GetFrameCount())).Vertices;
-				engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (v[0] + v[12]) / 2, 1280 - (v[1] + v[13]) / 2, 0));
+				Draw crystals = MyRendererTest.crystals(EGLContext.AwaitFrames(EGLContext.GetFrameCount()));
+				engine.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, MyRendererTest.centre(crystals, 0, 0), 1280 - MyRendererTest.centre(crystals, 0, 1), 0));
 			}
 			int first = EGLContext.GetFrameCount();
 			for (int i = 0; i < 30; i++) {
