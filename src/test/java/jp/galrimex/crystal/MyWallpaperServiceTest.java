@@ -37,15 +37,21 @@ public class MyWallpaperServiceTest {
 	WallpaperService.Engine engine;
 	SharedPreferences pref;
 
-	@Before
-	public void start() {
-		pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		engine = Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
+	/** The service's engine as a home screen brings it up: a 720x1280 surface, shown. */
+	static WallpaperService.Engine shown() {
+		WallpaperService.Engine engine = Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
 		engine.onCreate(holder);
 		engine.onSurfaceCreated(holder);
 		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280);
 		engine.onVisibilityChanged(true);
+		return engine;
+	}
+
+	@Before
+	public void start() {
+		pref = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		engine = shown();
 	}
 
 	@After

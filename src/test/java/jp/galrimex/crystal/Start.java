@@ -1,11 +1,9 @@
 package jp.galrimex.crystal;
 
-import android.graphics.PixelFormat;
 import android.preference.Preference;
 import android.preference.PreferenceGroup;
 import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 
 import java.time.Duration;
 
@@ -28,12 +26,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		WallpaperService.Engine engine = Robolectric.setupService(MyWallpaperService.class).onCreateEngine();
-		SurfaceHolder holder = engine.getSurfaceHolder();
-		engine.onCreate(holder);
-		engine.onSurfaceCreated(holder);
-		engine.onSurfaceChanged(holder, PixelFormat.RGBX_8888, 720, 1280);
-		engine.onVisibilityChanged(true);
+		WallpaperService.Engine engine = MyWallpaperServiceTest.shown();
 		for (int second = 1; second <= 3; second++) {
 			if (second == 2) { // a finger on the first crystal
 				Draw crystals = MyRendererTest.crystals(EGLContext.AwaitFrames(EGLContext.GetFrameCount()));
