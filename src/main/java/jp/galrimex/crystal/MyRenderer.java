@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.opengl.GLU;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import java.util.Calendar;
 
@@ -226,12 +227,8 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	
 
 
-		/**
-		 * These literal sizes have to match ELEMENT_MAX and ELEMENT_CHIP_MAX, because every loop
-		 * uses the constants.
-		 */
-		Element[] element = new Element[200];
-		Element[] element_chip = new Element[100];
+		Element[] element = new Element[ELEMENT_MAX];
+		Element[] element_chip = new Element[ELEMENT_CHIP_MAX];
 		
 		static final int ELEMENT_MAX = 200;
 		static final int ELEMENT_CHIP_MAX = 100;
@@ -1380,13 +1377,12 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		TouchEventX = x;
 		TouchEventY = y;
 		
-		if( action == 0 ){
-			// A break fires only on the first press after a release. Action 0 is a press and 1 a
-			// release, as with MotionEvent.ACTION_DOWN and ACTION_UP.
+		if( action == MotionEvent.ACTION_DOWN ){
+			// A break fires only on the first press after a release.
 			if( !Touch ) TouchTrigger = true;
 			Touch = true;
 		};
-		if( action == 1 )
+		if( action == MotionEvent.ACTION_UP )
 			Touch = false;
 
 	}
@@ -1417,7 +1413,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		
 		// While the image texture is 0, nothing is drawn, and a reload is requested on the next
 		// frame.
-		if( BgMode == 1 || BgMode == 2 )
+		if( BgMode == MyWallpaperService.BG_MODE_IMAGE || BgMode == MyWallpaperService.BG_MODE_IMAGE_SCROLL )
 			if( BackGround.Texture == 0 ){
 				BgChange = true;
 				return;
@@ -1428,7 +1424,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		
 		
 		switch( BgMode ){
-		case 0:
+		case MyWallpaperService.BG_MODE_GRADATION:
 			int Color0 = 0xff000000|GradationColor[0];
 			int Color1 = 0xff000000|GradationColor[1];
 			
@@ -1446,13 +1442,13 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 			BgGradation.Draw(gl);
 			
 			break;
-		case 1:
+		case MyWallpaperService.BG_MODE_IMAGE:
 			
 			BackGround.SetST( Exif.GetOrientationST( BgOrientation ) );
 			BackGround.Draw( gl, ( ScreenWidth  - BgWidth  ) / 2 ,  (ScreenHeight - BgHeight  ) / 2, BgWidth, BgHeight );
 			
 			break;
-		case 2:
+		case MyWallpaperService.BG_MODE_IMAGE_SCROLL:
 
 			BackGround.SetST( Exif.GetOrientationST( BgOrientation ) );
 			// Centres the double-width image, then pans by the launcher offset. Offset 0 to 1
@@ -1517,7 +1513,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 
 		BgOrientation = 0;
 		
-		if( BgMode == 1 || BgMode == 2 ){
+		if( BgMode == MyWallpaperService.BG_MODE_IMAGE || BgMode == MyWallpaperService.BG_MODE_IMAGE_SCROLL ){
 			gl.glClearColor(0,0,0, 0f );
 			if( BGImage != null && BGImage.length() != 0 ){
 				// Clearing Texture first means a failed load leaves 0, which DrawBackGround then
@@ -1570,8 +1566,8 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	}
 	
 	/**
-	 * Mode 1 scales the image to cover the screen and crops the overflow. Mode 2 covers twice the
-	 * screen width so it can pan.
+	 * BG_MODE_IMAGE scales the image to cover the screen and crops the overflow. BG_MODE_IMAGE_SCROLL
+	 * covers twice the screen width so it can pan.
 	 */
 	void SetBgWidth(){
 		
@@ -1589,7 +1585,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 			TexHeight = BackGround.TexWidth;
 		}
 
-		if( BgMode == 1 ){
+		if( BgMode == MyWallpaperService.BG_MODE_IMAGE ){
 			
 			if( ScreenWidth == 0 || ScreenHeight == 0 ) return;
 			
@@ -1612,7 +1608,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 
 		}
 		
-		if( BgMode == 2 ){
+		if( BgMode == MyWallpaperService.BG_MODE_IMAGE_SCROLL ){
 			
 			if( ScreenWidth == 0 || ScreenHeight == 0 ) return;
 			

@@ -141,7 +141,7 @@ public class MyWallpaperService extends GLWallpaperService
 			InitPref(context);
 			Renderer = new MyRenderer(resource, Pref);
 			setRenderer( Renderer );
-			setRenderMode(1);
+			setRenderMode(RENDERMODE_CONTINUOUSLY);
 			Pref.registerOnSharedPreferenceChangeListener(this);
 			// A null key pushes every setting to the renderer, first_run included.
 			onSharedPreferenceChanged(Pref, null);
