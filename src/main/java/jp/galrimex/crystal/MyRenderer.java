@@ -825,16 +825,12 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 			Timer = 0 ;
 			Swell = 0;
 			
-			q = SHINE_SQUARE_MAX * 2;
-			
-			Vertex.CreateVertex( 4, q, false );
+			Vertex.CreateVertex( 4, SHINE_SQUARE_MAX * 2, false );
 			Vertex.CreateST( false );
 			
 			Vertex.LoadAlpha( gl,resource,R.drawable.gouraud );
 			
-			q = SHINE_CIRCLE_MAX * 2 + SHINE_GOURAUD_MAX * 2;
-			
-			VertexTexColor.CreateVertex( 4, q, false );
+			VertexTexColor.CreateVertex( 4, SHINE_CIRCLE_MAX * 2 + SHINE_GOURAUD_MAX * 2, false );
 			VertexTexColor.CreateST( false );
 			VertexTexColor.CreateColor(false);
 			
@@ -1730,12 +1726,10 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	 * Also works with start greater than end, returning a value between the two.
 	 */
 	static float Random(float start,float end){
-		double s = Math.random();
 		return (float)(Math.random() * ( end - start )) + start;
 	}
 	
 	static int Random(){
-		double q = Math.random();
 		return (int)(Math.random() * 0xffff );
 	}
 	

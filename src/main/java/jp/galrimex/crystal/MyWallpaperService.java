@@ -120,8 +120,7 @@ public class MyWallpaperService extends GLWallpaperService
 	@Override
 	public WallpaperService.Engine onCreateEngine() 
 	{
-		MyEngine engine = new MyEngine(this, getResources());
-		return engine;
+		return new MyEngine(this, getResources());
 	}
 
 	class MyEngine extends GLWallpaperService.GLEngine implements android.content.SharedPreferences.OnSharedPreferenceChangeListener , SensorEventListener

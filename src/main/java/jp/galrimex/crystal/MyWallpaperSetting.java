@@ -88,7 +88,7 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
     	}
 		SetListPreferenceSummary("bg_mode");
 		// image_path must exist in both setting and setting_trial, or the next line throws.
-		Preference preference = (Preference)getPreferenceScreen().findPreference("image_path");
+		Preference preference = getPreferenceScreen().findPreference("image_path");
 		preference.setOnPreferenceClickListener( new Preference.OnPreferenceClickListener()
 		{
 			@Override
@@ -134,7 +134,7 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
     
     void OpenAd()
     {
-		LinearLayout linearlayout = (LinearLayout)findViewById(R.id.layout);
+		LinearLayout linearlayout = findViewById(R.id.layout);
 		try
 		{
 			ActivityInfo info = getApplicationContext().getPackageManager().getActivityInfo( this.getComponentName() , PackageManager.GET_META_DATA );
