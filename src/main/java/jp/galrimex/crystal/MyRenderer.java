@@ -501,7 +501,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	static final int SHINE_CIRCLE_MAX		= 20;
 	static final int SHINE_GOURAUD_MAX		= 10 ;
 	
-	class Element2{
+	class Shine{
 		boolean Valid;
 		
 		int Color;
@@ -527,8 +527,8 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		float CIRCLE_SIZE_MIN = 20.0f;
 		float CIRCLE_SIZE_MAX = 100.0f;
 		
-		Element2(int q){
-			Type = q;
+		Shine(int type){
+			Type = type;
 		}
 		
 		public void Reset(){
@@ -803,12 +803,12 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		}
 	};
 	
-	class ElementMng2{
+	class ShineMng{
 		
 		
-		Element2[] Square = new Element2[SHINE_SQUARE_MAX];
-		Element2[] Circle = new Element2[SHINE_CIRCLE_MAX];
-		Element2[] Gouraud = new Element2[SHINE_GOURAUD_MAX];
+		Shine[] Square = new Shine[SHINE_SQUARE_MAX];
+		Shine[] Circle = new Shine[SHINE_CIRCLE_MAX];
+		Shine[] Gouraud = new Shine[SHINE_GOURAUD_MAX];
 		
 		GLVertexBuffer Vertex = new GLVertexBuffer();
 		GLVertexBuffer VertexTexColor = new GLVertexBuffer();
@@ -817,9 +817,9 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 			
 			int q;
 			
-			for(q=0;q<SHINE_SQUARE_MAX;q++)	Square[q] = new Element2( SHINE_TYPE_SQUARE );
-			for(q=0;q<SHINE_CIRCLE_MAX;q++)	Circle[q] = new Element2( SHINE_TYPE_CIRCLE );
-			for(q=0;q<SHINE_GOURAUD_MAX;q++) Gouraud[q] = new Element2( SHINE_TYPE_GOURAUD );
+			for(q=0;q<SHINE_SQUARE_MAX;q++)	Square[q] = new Shine( SHINE_TYPE_SQUARE );
+			for(q=0;q<SHINE_CIRCLE_MAX;q++)	Circle[q] = new Shine( SHINE_TYPE_CIRCLE );
+			for(q=0;q<SHINE_GOURAUD_MAX;q++) Gouraud[q] = new Shine( SHINE_TYPE_GOURAUD );
 			
 			Status = 0;
 			Timer = 0 ;
@@ -888,7 +888,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		/**
 		 * Creates nothing if the square is invalid or every gouraud slot is in use.
 		 */
-		void CreateGouraud(Element2 Square){
+		void CreateGouraud(Shine Square){
 			
 			if( !Square.Valid ) return;
 			
@@ -1187,7 +1187,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	
 	private GlitterMng glitterMng = new GlitterMng();
 	
-	private ElementMng2 elementMng2 = new ElementMng2();
+	private ShineMng shineMng = new ShineMng();
 	
 
 	
@@ -1334,7 +1334,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	
 	
 	
-	void SetFirstRun(long JD){
+	void SetFirstRun(long firstRun){
 	}
 	
 	void SetFreeVersion(){
@@ -1354,7 +1354,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 	}
 	
 	void SetGlareCircle(boolean valid){
-		elementMng2.Valid = valid;
+		shineMng.Valid = valid;
 	}
 	
 	void SetOrientation(float x,float y,float z){
@@ -1395,7 +1395,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		
 		GradationTimer += 0.01f;
 		elementMng.Update();
-		elementMng2.Update();
+		shineMng.Update();
 		glitterMng.Update();
 	}
 	
@@ -1476,7 +1476,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		
 		DrawBackGround(gl);
 		
-		elementMng2.Draw(gl);
+		shineMng.Draw(gl);
 		elementMng.Draw(gl);
 		glitterMng.Draw(gl);
 	}
@@ -1688,7 +1688,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 			
 			profiler.Init(gl,Resource);
 			elementMng.Init(gl,Resource);
-			elementMng2.Init(gl,Resource);
+			shineMng.Init(gl,Resource);
 			glitterMng.Init(gl,Resource);
 			
 			BgGradation.CreateVertex( 5, 20, false );
@@ -1710,7 +1710,7 @@ public class MyRenderer implements GLWallpaperService.Renderer{
 		// Elements are re-scattered only when the size actually changes.
 		if( resize ){
 			elementMng.Reset();
-			elementMng2.Reset();
+			shineMng.Reset();
 		}
 	}
 	

@@ -159,7 +159,7 @@ public class MyWallpaperSetting extends PreferenceActivity implements SharedPref
     	if( listpref == null )return;
     	
     	SetSummary(listpref);
-		listpref.setOnPreferenceChangeListener(defalutSummaryListener);	
+		listpref.setOnPreferenceChangeListener(defaultSummaryListener);	
 	}
     
     protected void Disabled( String key )
@@ -239,7 +239,7 @@ int TITLE_FIX_1 = 80+16;
     }
     
     
-	Preference.OnPreferenceChangeListener defalutSummaryListener = new Preference.OnPreferenceChangeListener()
+	Preference.OnPreferenceChangeListener defaultSummaryListener = new Preference.OnPreferenceChangeListener()
 	{
 		@Override
 		public boolean onPreferenceChange( Preference preference , Object newValue )
